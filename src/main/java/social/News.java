@@ -11,6 +11,8 @@ import db.Request;
 import db.Site;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -22,6 +24,7 @@ import java.util.TreeMap;
 
 import web.AdminTask;
 import web.HTMLWriter;
+import web.Util;
 
 public class News extends Module
 {
@@ -212,13 +215,22 @@ public class News extends Module
 	private void writeFeed(Request request) throws IOException
 	{
 		String display_name = request.site.getDisplayName();
-		Feed feed = new Feed(display_name,request.getURL().ensureProtocol(request.request).toString(),
+		String url = request.getURL().ensureProtocol(request.request).toString();
+		Feed feed = new Feed(display_name,url,
 			display_name+" News",request.db.lookupDate(new Query("MAX(_timestamp_)","news",(String)null)),request);
-		ResultSet rs = request.db.select("SELECT id,item_id,provider,_timestamp_ FROM news ORDER BY id");
+		ResultSet rs = request.db.select("SELECT id,item_id,provider,_owner_,_timestamp_ FROM news ORDER BY id");
+		HTMLWriter writer = request.writer;
 		try {
 			while (rs.next())
 			{
-				request.writer.write("\n");
+				// the summary is the item as its provider writes it
+				NewsProvider provider = m_providers.get(rs.getString("provider"));
+				StringWriter summary = new StringWriter();
+				request.writer = new HTMLWriter(new PrintWriter(summary));
+				provider.writeItem(rs.getInt("item_id"),request);
+				request.writer = writer;
+				feed.writeEntry(Util.join(" ",request.site.lookupName(rs.getString("_owner_"),request.db),provider.getItemAction()),
+					url+"/"+rs.getInt("id"),rs.getString("id"),rs.getTimestamp("_timestamp_"),summary.toString());
 			}
 			rs.getStatement().close();
 		}
@@ -233,8 +245,7 @@ public class News extends Module
 	{
 		HTMLWriter writer = request.writer;
 		writer.write("<div id=\"news_items\" class=\"news_items\">");
-		if (where != null)
-			request.setSessionAttribute("news where",where);
+		request.setSessionAttribute("news where",where);
 		ResultSet rs = request.db.select(new Query("*","news",where,"last_update DESC").setLimit(20));
 		State state = (State) request.getSessionAttribute("news state");
 		if (state == null)

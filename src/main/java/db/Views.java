@@ -31,7 +31,8 @@ public class Views extends Module
 	{
 		String name = request.getPathSegment(1);
 		String id = request.getPathSegment(2);
-		if (name == null || id != null && !id.matches("\\d+"))
+		// names and ids go into the SQL
+		if (name == null || !name.matches("\\w+") || id != null && !id.matches("\\d+"))
 			return false;
 		ViewDef view_def = request.site.getViewDef(name);
 		boolean post = "POST".equals(request.request.getMethod());

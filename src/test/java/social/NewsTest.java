@@ -50,6 +50,8 @@ public class NewsTest
 		assertTrue(page.contains("<span class=\"news_item_person\">Alice Adams</span> </h5>") && page.contains(" seconds ago</div>"));
 		assertTrue(page.contains("<div style=\"max-height:250px;overflow:auto;\">home</div>"));
 		assertTrue(page.contains("onclick=\"return like(this,'Blog',") && page.contains("placeholder=\"Write a comment...\""));
+		for (String part: page.split("</script>"))
+			assertTrue(part.split("<script>", -1).length <= 2); // no script opened inside another
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import db.JDBCColumn;
 import db.JDBCTable;
+import db.Module;
 import db.NameValuePairs;
 import db.Request;
 import db.Site;
@@ -34,6 +35,25 @@ public class PublicCallsTest
 	private static <T> T fake(Class<T> type, BiFunction<String,Object[],Object> answer)
 	{
 		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> answer.apply(method.getName(), args));
+	}
+
+	private String get(Module module, Site site, String path) throws Exception
+	{
+		StringWriter out = new StringWriter();
+		module.handleRequest(request(site, path, out));
+		return out.toString();
+	}
+
+	// a blog row of group 1 or 2 (the text's last but one letter), added as a view's insert would add it
+	private static void post(Blog blog, String text, Request request) throws Exception
+	{
+		NameValuePairs name_value_pairs = new NameValuePairs();
+		name_value_pairs.set("text", text);
+		name_value_pairs.set("group_id", text.substring(text.length() - 2, text.length() - 1));
+		name_value_pairs.set("_owner_", request.getUser().getId());
+		name_value_pairs.set_timestamp_();
+		blog.afterInsert(name_value_pairs, Client.db.insert("blog", name_value_pairs), request);
+		Thread.sleep(2);
 	}
 
 	// alice's request for path, in one session; it writes to out
@@ -56,24 +76,23 @@ public class PublicCallsTest
 		site.addModule(news, Client.db);
 		site.addModule(blog, Client.db);
 		news.addProvider(blog, site, Client.db);
+		Discussions discussions = new Discussions();
+		site.addModule(discussions, Client.db);
+		news.addProvider(discussions, site, Client.db);
 		String tag = "group" + System.nanoTime() + "-";
 		StringWriter items = new StringWriter();
 		Request request = request(site, "/", items);
-		for (String text: new String[] {"1a", "2a", "1b", "2b"})
-		{
-			if (text.equals("1b"))
-				news.writeItems("group_id=2", request);
-			NameValuePairs name_value_pairs = new NameValuePairs();
-			name_value_pairs.set("text", tag + text);
-			name_value_pairs.set("group_id", text.substring(0, 1));
-			name_value_pairs.set("_owner_", request.getUser().getId());
-			name_value_pairs.set_timestamp_();
-			blog.afterInsert(name_value_pairs, Client.db.insert("blog", name_value_pairs), request);
-		}
+		post(blog, tag + "1a", request);
+		post(blog, tag + "2a", request);
+		news.writeItems("group_id=2", request);
 		assertTrue(items.toString().contains(tag + "2a") && !items.toString().contains(tag + "1a"));
-		StringWriter out = new StringWriter();
-		news.handleRequest(request(site, "/News/new", out));
-		assertTrue(out.toString().contains(tag + "2b") && !out.toString().contains(tag + "1b"));
+		post(blog, tag + "1b", request);
+		post(blog, tag + "2b", request);
+		String new_items = get(news, site, "/News/new");
+		assertTrue(new_items.contains(tag + "2b") && !new_items.contains(tag + "1b"));
+		news.writeItems(null, request);
+		post(blog, tag + "1c", request);
+		assertTrue(get(news, site, "/News/new").contains(tag + "1c"));
 
 		Client.db.getTable("notes", true).createMissingColumns(new JDBCTable().add(new JDBCColumn("title", Types.VARCHAR)), Client.db);
 		site.addModule(new Comments("notes", site), Client.db);
@@ -81,9 +100,8 @@ public class PublicCallsTest
 		NameValuePairs note = new NameValuePairs();
 		note.set("title", "A note");
 		int id = Client.db.insert("notes", note);
-		out = new StringWriter();
-		site.getModule("Views").handleRequest(request(site, "/Views/notes/" + id, out));
-		assertTrue(out.toString().contains("data-url=\"/notes_comments?id=" + id + "\""));
-		assertFalse(out.toString().contains("class=\"likes\""));
+		String form = get(site.getModule("Views"), site, "/Views/notes/" + id);
+		assertTrue(form.contains("data-url=\"/notes_comments?id=" + id + "\""));
+		assertFalse(form.contains("class=\"likes\""));
 	}
 }

@@ -49,6 +49,9 @@ public class Blog extends NewsProvider
 			name_value_pairs.set("text", request.getParameter("text"));
 			name_value_pairs.set_timestamp_();
 			String id = Integer.toString(Integer.parseInt(request.getPathSegment(-2)));
+			String[] item = request.db.readRow("SELECT _owner_ FROM blog WHERE id=?", id);
+			if (item == null || !request.getUser().isAdministrator() && request.getUser().getId() != Integer.parseInt(item[0]))
+				return true;
 			request.db.update("blog", name_value_pairs, "id=" + id);
 			updateNewsItem(id, true, name_value_pairs, request);
 			return true;
@@ -80,7 +83,7 @@ public class Blog extends NewsProvider
 	{
 		request.writer
 			.write("<div style=\"max-height:250px;overflow:auto;\">")
-			.write(request.db.lookupString(m_table, "text", "id=" + item_id))
+			.write(HTMLWriter.escape(request.db.lookupString(m_table, "text", "id=" + item_id)))
 			.write("</div>");
 	}
 }

@@ -105,6 +105,10 @@ public class Comments extends Module implements FormHook
 			name_value_pairs.set("comment", request.getParameter("comment"));
 			name_value_pairs.set_timestamp_();
 			String id = Integer.toString(Integer.parseInt(request.getPathSegment(-2)));
+			Person user = request.getUser();
+			String[] item = request.db.readRow("SELECT _owner_ FROM " + m_name + " WHERE id=?", id);
+			if (item == null || !user.isAdministrator() && user.getId() != Integer.parseInt(item[0]))
+				return true;
 			request.db.update(m_name, name_value_pairs, "id=" + id);
 			String item_id = request.db.lookupString(new Query(m_items_table + "_id", m_name, "id=" + id));
 			if (m_provider != null)
@@ -141,9 +145,9 @@ public class Comments extends Module implements FormHook
 		writer.write("<div class=\"comment_text\">");
 		writer
 			.write("<span class=\"comment_person\">")
-			.write(Util.join(" ", new String[]{(String)values[6], (String)values[7]}))
+			.write(HTMLWriter.escape(Util.join(" ", new String[]{(String)values[6], (String)values[7]})))
 			.write("</span> ");
-		writer.write(values[1]);
+		writer.write(HTMLWriter.escape((String)values[1]));
 		writer.write("<div class=\"comment_time\">");
 			writer.writeTimeAgo((Timestamp)values[4], now);
 		writer.write("</div></div></div>");

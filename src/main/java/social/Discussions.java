@@ -15,6 +15,8 @@ import db.column.FileColumn;
 import java.io.IOException;
 import java.sql.Types;
 
+import web.HTMLWriter;
+
 public class Discussions extends NewsProvider
 {
 	public Discussions()
@@ -71,7 +73,7 @@ public class Discussions extends NewsProvider
 	@Override
 	public void writeItem(int item_id, Request request) throws IOException
 	{
-		request.writer.write("<h5>").write(request.db.lookupString(m_table, "title", "id=" + item_id)).write("</h5><div style=\"max-height:250px;overflow:auto;\">");
-		request.writer.write(request.db.lookupString(m_table, "text", "id=" + item_id)).write("</div>");
+		request.writer.write("<h5>").write(HTMLWriter.escape(request.db.lookupString(m_table, "title", "id=" + item_id))).write("</h5><div style=\"max-height:250px;overflow:auto;\">");
+		request.writer.write(HTMLWriter.escape(request.db.lookupString(m_table, "text", "id=" + item_id))).write("</div>");
 	}
 }

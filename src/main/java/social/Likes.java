@@ -77,7 +77,7 @@ public class Likes
 				{
 					if (people.length() > 0)
 						people.append(", ");
-					people.append(request.site.lookupName(id, request.db));
+					people.append(HTMLWriter.escape(request.site.lookupName(id, request.db)));
 				}
 			}
 		}

@@ -71,6 +71,8 @@ public class News extends Module
 		if (id == null || !id.matches("\\d+"))
 			return;
 		String[] item = request.db.readRow("SELECT provider,item_id FROM news WHERE id="+id);
+		if (item == null)
+			return;
 		NewsProvider provider = m_providers.get(item[0]);
 		if (provider != null)
 			provider.writeEditForm(item[1],id,request);
@@ -104,22 +106,24 @@ public class News extends Module
 		}
 		else if ("like".equals(action))
 		{
-			String item_id = request.getPathSegment(-2);
+			String item_id = Integer.toString(Integer.parseInt(request.getPathSegment(-2)));
 			NewsProvider provider = getProvider(request.getPathSegment(-3));
-			Likes.like(provider,item_id,request);
+			if (provider != null)
+				Likes.like(provider,item_id,request);
 			return true;
 		}
 		else if ("likes".equals(action))
 		{
-			String item_id = request.getPathSegment(-2);
+			String item_id = Integer.toString(Integer.parseInt(request.getPathSegment(-2)));
 			NewsProvider provider = getProvider(request.getPathSegment(-3));
-			Likes.write(provider,item_id,request);
+			if (provider != null)
+				Likes.write(provider,item_id,request);
 			return true;
 		}
 		else if ("new".equals(action))
 		{
 			State state = (State) request.getSessionAttribute("news state");
-			if (state.latest != null)
+			if (state != null && state.latest != null)
 			{
 				Query query = new Query("*","news","last_update>'"+state.latest+"'","last_update DESC");
 				String where = (String) request.getSessionAttribute("news where");
@@ -133,7 +137,7 @@ public class News extends Module
 		else if ("next".equals(action))
 		{
 			State state = (State) request.getSessionAttribute("news state");
-			if (state.earliest != null)
+			if (state != null && state.earliest != null)
 			{
 				Query query = new Query("*","news","last_update<'"+state.earliest+"'","last_update DESC").setLimit(20);
 				String where = (String) request.getSessionAttribute("news where");
@@ -146,9 +150,10 @@ public class News extends Module
 		}
 		else if ("unlike".equals(action))
 		{
-			String item_id = request.getPathSegment(-2);
+			String item_id = Integer.toString(Integer.parseInt(request.getPathSegment(-2)));
 			NewsProvider provider = getProvider(request.getPathSegment(-3));
-			Likes.unlike(provider,item_id,request);
+			if (provider != null)
+				Likes.unlike(provider,item_id,request);
 			return true;
 		}
 		// ids are numeric; anything else is not put into the SQL
@@ -310,6 +315,7 @@ public class News extends Module
 				while (rs.next())
 				{
 					Timestamp last_update = rs.getTimestamp("last_update");
+					Timestamp earliest = state.earliest;
 					if (state.earliest == null || state.earliest.after(last_update))
 						state.earliest = last_update;
 					if (state.latest == null || state.latest.before(last_update))
@@ -321,7 +327,10 @@ public class News extends Module
 					else if (!item.merge(provider,rs))
 					{
 						if (++items_written == num_items)
+						{
+							state.earliest = earliest;	// this row is not written: the next items start with it
 							break;
+						}
 						item.write(now);
 						item = provider.newItem(rs,request);
 					}
@@ -338,7 +347,10 @@ public class News extends Module
 				rs = request.db.select(query);
 				try {
 					if (!rs.isBeforeFirst())
+					{
+						rs.getStatement().close();
 						break;
+					}
 				}
 				catch (SQLException e) { request.abort(e); }
 			}

@@ -27,12 +27,12 @@ public class ViewsTest
 		String form = m_bob.get("/Views/discussions/?db_mode=ADD_FORM");
 		assertTrue(form.contains("name=\"title\"") && form.contains("<td>topic</td>") && form.contains("posted by</td><td>Bob Brown</td>"));
 		String title = "Started" + System.nanoTime();
-		m_bob.post("/Views/discussions", "title=" + title + "&text=Its+text");
+		m_bob.post("/Views/discussions", "title=" + title + "&text=Its+<b>text</b>");
 		String page = m_alice.get("/");
 		String item = page.substring(page.indexOf("class=\"news_item\""));
 		assertTrue(item.startsWith("class=\"news_item\"><div><div class=\"news_item_header\"><div style=\"display:inline-block;vertical-align:middle;\"><h5 style=\"color:inherit;\">" +
 			"<span class=\"news_item_person\">Bob Brown</span> started a discussion</h5>"));
-		assertTrue(item.contains("<h5>" + title + "</h5><div style=\"max-height:250px;overflow:auto;\">Its text</div>"));
+		assertTrue(item.contains("<h5>" + title + "</h5><div style=\"max-height:250px;overflow:auto;\">Its &lt;b&gt;text&lt;/b&gt;</div>"));
 	}
 
 	@Test

@@ -69,7 +69,9 @@ public class NewsTest
 		assertTrue(m_alice.get("/News/" + news_id + "/edit").contains(">before</textarea>"));
 		post(m_bob, "later");
 		Thread.sleep(1100); // an update's news time is to the second
-		m_alice.post("/Blog/" + blogId(m_alice, news_id) + "/update", "text=after");
+		String blog_id = blogId(m_alice, news_id);
+		m_alice.post("/Blog/" + blog_id + "/update", "text=after");
+		m_bob.post("/Blog/" + blog_id + "/update", "text=taken");
 		assertTrue(m_alice.get("/News/" + news_id).contains(">after</div>"));
 		assertEquals(news_id, firstItem(m_bob));
 	}
@@ -82,7 +84,7 @@ public class NewsTest
 		String blog_id = blogId(m_bob, news_id);
 		String other_id = post(m_alice, "not bob's");
 		m_bob.post("/News/" + other_id + "/delete", "");
-		assertTrue(m_bob.get("/News/" + other_id).contains("not bob's"));
+		assertTrue(m_bob.get("/News/" + other_id).contains("not bob&#39;s"));
 		m_bob.post("/News/" + news_id + "/delete", "");
 		assertEquals("", m_bob.get("/News/" + news_id));
 		assertFalse(Client.db.rowExists("blog", "id=" + blog_id));
@@ -92,11 +94,12 @@ public class NewsTest
 	public void newAndNextItems() throws Exception
 	{
 		String tag = "page" + System.nanoTime() + "-";
-		for (int i=0; i<21; i++)
+		for (int i=0; i<22; i++)
 		{
 			m_bob.post("/Blog/add", "text=" + tag + i + ".");
 			Thread.sleep(2);
 		}
+		Client.db.delete("blog", "text='" + tag + "21.'"); // its news row is passed over, so the first page reads on past 20 rows
 		String page = m_alice.get("/");
 		assertEquals(20, page.split("class=\"news_item\"").length - 1);
 		assertTrue(page.contains(tag + "20.") && !page.contains(tag + "0."));
@@ -128,13 +131,14 @@ public class NewsTest
 		String blog_id = blogId(m_alice, news_id);
 		post(m_bob, "newer");
 		Thread.sleep(1100);
-		m_alice.post("/blog_comments/add", "item_id=" + blog_id + "&comment=first");
+		m_alice.post("/blog_comments/add", "item_id=" + blog_id + "&comment=first <i>");
 		assertEquals(news_id, firstItem(m_bob));
 		String comments = "/blog_comments?id=" + blog_id;
-		assertTrue(m_bob.get(comments).contains("Alice Adams</span> first"));
+		assertTrue(m_bob.get(comments).contains("Alice Adams</span> first &lt;i&gt;<div"));
 		String comment_id = Client.find("comment_popup\\(this,'blog_comments',(\\d+)\\)", m_alice.get(comments));
-		assertTrue(m_alice.get("/blog_comments/" + comment_id + "/edit").contains(">first</textarea>"));
+		assertTrue(m_alice.get("/blog_comments/" + comment_id + "/edit").contains(">first &lt;i&gt;</textarea>"));
 		m_alice.post("/blog_comments/" + comment_id + "/update", "comment=second");
+		m_bob.post("/blog_comments/" + comment_id + "/update", "comment=taken");
 		m_bob.post("/blog_comments/" + comment_id + "/delete", "");
 		assertTrue(m_bob.get(comments).contains("</span> second"));
 		m_alice.post("/blog_comments/" + comment_id + "/delete", "");
@@ -149,7 +153,7 @@ public class NewsTest
 		int entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(feed))).getElementsByTagName("entry").getLength();
 		assertEquals(Client.db.lookupInt(new Query("COUNT(*)", "news", null), 0), entries);
 		assertTrue(feed.contains("<title>Bob Brown</title><link href=\"http://localhost:"));
-		assertTrue(feed.contains("overflow:auto;&quot;&gt;fed &amp; &lt;b&gt;bold&lt;/b&gt;&lt;/div&gt;</summary>"));
+		assertTrue(feed.contains("overflow:auto;&quot;&gt;fed &amp;amp; &amp;lt;b&amp;gt;bold&amp;lt;/b&amp;gt;&lt;/div&gt;</summary>"));
 	}
 
 	@Test

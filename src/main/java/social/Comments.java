@@ -115,7 +115,7 @@ public class Comments extends Module implements FormHook
 				m_provider.updateNewsItem(item_id, false, name_value_pairs, request);
 			return true;
 		}
-		writeComments2(m_items_table, Integer.toString(Integer.parseInt(request.getParameter("id"))), request);
+		writeCommentList(m_items_table, Integer.toString(Integer.parseInt(request.getParameter("id"))), request);
 		return true;
 	}
 
@@ -145,7 +145,7 @@ public class Comments extends Module implements FormHook
 		writer.write("<div class=\"comment_text\">");
 		writer
 			.write("<span class=\"comment_person\">")
-			.write(HTMLWriter.escape(Util.join(" ", new String[]{(String)values[6], (String)values[7]})))
+			.write(HTMLWriter.escape(Util.join(" ", (String)values[6], (String)values[7])))
 			.write("</span> ");
 		writer.write(HTMLWriter.escape((String)values[1]));
 		writer.write("<div class=\"comment_time\">");
@@ -154,10 +154,10 @@ public class Comments extends Module implements FormHook
 		
 		// replies to this comment, indented one level deeper
 		Integer id = (Integer)values[0];
-		for (Object[] values2: rows)
+		for (Object[] reply: rows)
 		{
-			if (id.equals(values2[2]))
-				writeComment(table, values2, rows, depth + 1, now, request);
+			if (id.equals(reply[2]))
+				writeComment(table, reply, rows, depth + 1, now, request);
 		}
 	}
 
@@ -185,11 +185,11 @@ public class Comments extends Module implements FormHook
 		writer.setAttribute("class", "comments");
 		String uuid = UUID.randomUUID().toString();
 		writer.componentOpen(uuid, request.getContext() + "/" + table + "_comments?id=" + id, null);
-		writeComments2(table, id, request);
+		writeCommentList(table, id, request);
 		writer.tagClose();
 	}
 
-	private static void writeComments2(String table, String id, Request request) throws IOException
+	private static void writeCommentList(String table, String id, Request request) throws IOException
 	{
 		List<Object[]> rows = request.db.readRowsObjects(new Query(table + "_comments.id,comment,reply_to,_owner_,_timestamp_,people.id person,first,last,picture",
 			table + "_comments LEFT JOIN people ON people.id=" + table + "_comments._owner_", table + "_id=" + id, "_timestamp_"));

@@ -196,7 +196,7 @@ public class News extends Module
 		}
 		request.db.delete("news","provider='"+provider_name+"'");
 		try {
-			ResultSet rs = request.db.select(new Query("*",provider.getTable(),(String)null));
+			ResultSet rs = request.db.select(new Query("*",provider.getTable(),null));
 			NameValuePairs name_value_pairs = new NameValuePairs();
 			while (rs.next())
 			{
@@ -222,7 +222,7 @@ public class News extends Module
 		String display_name = request.site.getDisplayName();
 		String url = request.getURL().ensureProtocol(request.request).toString();
 		Feed feed = new Feed(display_name,url,
-			display_name+" News",request.db.lookupDate(new Query("MAX(_timestamp_)","news",(String)null)),request);
+			display_name+" News",request.db.lookupDate(new Query("MAX(_timestamp_)","news",null)),request);
 		ResultSet rs = request.db.select("SELECT id,item_id,provider,_owner_,_timestamp_ FROM news ORDER BY id");
 		HTMLWriter writer = request.writer;
 		try {
@@ -304,7 +304,6 @@ public class News extends Module
 	
 	private void writeItems(int num_items,ResultSet rs,Request request) throws IOException
 	{
-		News news = (News) request.site.getModule("News");
 		Calendar now = Calendar.getInstance();
 		State state = (State) request.getSessionAttribute("news state");
 		int items_written = 0;
@@ -321,7 +320,7 @@ public class News extends Module
 					if (state.latest == null || state.latest.before(last_update))
 						state.latest = last_update;
 					String provider_name = rs.getString("provider");
-					NewsProvider provider = news.getProvider(provider_name);
+					NewsProvider provider = getProvider(provider_name);
 					if (item == null)
 						item = provider.newItem(rs,request);
 					else if (!item.merge(provider,rs))

@@ -86,13 +86,13 @@ public class NewsProvider extends Module implements DeleteHook,InsertHook,Update
 		return true;
 	}
 	
-	public boolean beforeInsert(NameValuePairs nameValuePairs,Request request)
+	public boolean beforeInsert(NameValuePairs name_value_pairs,Request request)
 	{
-		setDuplicateColumnDefaults(nameValuePairs);
+		setDuplicateColumnDefaults(name_value_pairs);
 		return true;
 	}
 	
-	public boolean beforeUpdate(String keyValue,NameValuePairs nameValuePairs,Request request)
+	public boolean beforeUpdate(String key_value,NameValuePairs name_value_pairs,Request request)
 	{
 		return true;
 	}
